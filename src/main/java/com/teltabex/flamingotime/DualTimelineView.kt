@@ -155,8 +155,6 @@ class DualTimelineView @JvmOverloads constructor(
             val centerY = y + boxHeight / 2f
             drawPrayerRow(canvas, point, index, day, boxLeft, y, boxRight, y + boxHeight, lineX, centerY)
         }
-        val startTime = points.first().time
-        val endTime = points.last().time
         val nodeYs = points.indices.map { timelineTop + it * (boxHeight + rowGap) + boxHeight / 2f }
         val current = timeToTimelineY(now, points, nodeYs)
         drawCurrentMarker(canvas, lineX, current, now, boxRight, day)
